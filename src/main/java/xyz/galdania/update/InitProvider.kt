@@ -35,6 +35,7 @@ class InitProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val defaultActivity = context?.getMeteData("page", "MainActivity") ?: "MainActivity"
         val defaultProject = context?.getMeteData("proj", "yjxy_phone") ?: "yjxy_phone"
+        val defaultHost = context?.getMeteData("host", "10.10.6.33") ?: "10.10.6.33"
         Log.d("InitProvider", "onCreate: ++++++++++  $defaultActivity  $defaultProject")
         (context!!.applicationContext as Application)
             .registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -58,12 +59,12 @@ class InitProvider : ContentProvider() {
                                 thread {
                                     val result =
                                         Runtime.getRuntime()
-                                            .exec("ping -c 3 -w 300 10.10.6.33")
+                                            .exec("ping -c 3 -w 300 $defaultHost")
                                             .waitFor()
 
                                     if (result == 0) {
                                         Log.d("InitProvider", "onActivityResumed: ping通 准备请求")
-                                        OkGo.get<String>("http://10.10.6.33:1337/apiforvue")
+                                        OkGo.get<String>("http://$defaultHost:1337/apiforvue")
                                             .execute(object : StringCallback() {
                                                 @SuppressLint("NotifyDataSetChanged")
                                                 override fun onSuccess(response: Response<String>?) {
@@ -294,6 +295,7 @@ class InitProvider : ContentProvider() {
                         action()
                         return
                     }
+                    if(newVersionArray[index].toInt() < it.toInt()) return
                 } catch (_: Exception) {
                     if (newVersionArray[index].startsWith("dev") && it.startsWith("dev") ){
                         if(newVersionArray[index].substring(3).toInt() > it.substring(3).toInt()){
@@ -318,6 +320,7 @@ class InitProvider : ContentProvider() {
                         action()
                         break
                     }
+                    if (newVersionArray[index].toInt() < oldVersionArray[index].toInt()) return
                 } catch (e: Exception) {
                     println(e.toString())
                 }
