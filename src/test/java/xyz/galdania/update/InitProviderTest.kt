@@ -134,8 +134,8 @@ class InitProviderTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content", intent.data!!.scheme)
         assertEquals("xyz.galdania.update.utilcode.fileprovider", intent.data!!.authority)
+        assertTrue("${intent.data}".startsWith("content://") && "${intent.data}".endsWith("/phone-2-1.1.0.apk"))
     }
 
     @Test
