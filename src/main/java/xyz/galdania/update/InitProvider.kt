@@ -57,10 +57,14 @@ class InitProvider : ContentProvider() {
                             if (!downloadOnce) {
                                 downloadOnce = true
                                 thread {
-                                    val result =
+                                    val result = try {
                                         Runtime.getRuntime()
                                             .exec("ping -c 3 -w 300 $defaultHost")
                                             .waitFor()
+                                    } catch (e: Exception) {
+                                        Log.d("InitProvider", "异常：$e")
+                                        -1
+                                    }
 
                                     if (result == 0) {
                                         Log.d("InitProvider", "onActivityResumed: ping通 准备请求")
@@ -69,7 +73,7 @@ class InitProvider : ContentProvider() {
                                                 @SuppressLint("NotifyDataSetChanged")
                                                 override fun onSuccess(response: Response<String>?) {
                                                     val body = response?.body()
-                                                    if (body != null) {
+                                                    if (body != null) try {
                                                         val gsonBuilder = GsonBuilder()
                                                             .setDateFormat("yyyy-MM-dd HH:mm:ss")
                                                         val gson = gsonBuilder.create()
@@ -156,6 +160,8 @@ class InitProvider : ContentProvider() {
                                                             }
                                                             else -> {}
                                                         }
+                                                    } catch (e: Exception) {
+                                                        Log.d("InitProvider", "异常：$e")
                                                     }
                                                 }
 
@@ -173,7 +179,7 @@ class InitProvider : ContentProvider() {
                                                                 '-' +
                                                                 code +
                                                                 '-' +
-                                                                name +
+                                                                name.replace('/', '_') +
                                                                 ".apk"
                                                     val targetFile = File(downloadDir + filename)
                                                     if (ignore &&
@@ -238,6 +244,7 @@ class InitProvider : ContentProvider() {
                                                     targetFile: File
                                                 ) {
                                                     postUI {
+                                                        if (activity.isFinishing || activity.isDestroyed) return@postUI
                                                         AlertDialog.Builder(activity)
                                                             .setTitle("开发环境更新提示：")
                                                             .setCancelable(false)
@@ -325,9 +332,9 @@ class InitProvider : ContentProvider() {
                     println(e.toString())
                 }
             }
-            // 在遍历完 依旧相等的情况下 认定旧版本早于新版本
+            // 在遍历完 依旧相等且新版本段数更多的情况下 认定旧版本早于新版本
             // 比如 0.0.0.1 -> 0.0.0.1.x || 0.0.0 -> 0.0.0.x
-            if (judgeEndFlag) {
+            if (judgeEndFlag && newVersionArray.size > oldVersionArray.size) {
                 action()
             }
         }

@@ -97,6 +97,16 @@ class InitProviderTest {
     }
 
     @Test
+    fun noDialogOnPageDestroyedBeforeTheDownloadEnds() {
+        start("yjxy_phone")
+        val page = resumePage()
+        assertEquals("/apiforvue", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
+        page.pause().stop().destroy()
+        assertNull(awaitDialog(5000))
+        assertEquals("apk", File(downloadDir + "phone-2-1.1.0.apk").readText())
+    }
+
+    @Test
     fun releaseFoundThroughSubEntryWithSameCodeAndLaterNameDownloadsSubUrl() {
         start("yjxy_pad")
         resumePage()
@@ -106,7 +116,7 @@ class InitProviderTest {
     }
 
     @Test
-    fun nothingIsDownloadedWithoutReleaseForProjOrWithoutPing() {
+    fun nothingIsDownloadedWithoutReleaseForProjOrWithoutPingOrWithUnreadableList() {
         start("nothing_here")
         resumePage()
         assertEquals("/apiforvue", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
@@ -118,6 +128,13 @@ class InitProviderTest {
         resumePage()
         assertNull(awaitDialog(3000))
         assertEquals(1, server.requestCount)
+
+        // the next answer, setUp's "apk", is no release list: it is logged, not thrown on the main thread
+        start("yjxy_phone")
+        resumePage()
+        assertEquals("/apiforvue", server.takeRequest(10, TimeUnit.SECONDS)!!.path)
+        assertNull(awaitDialog(1000))
+        assertEquals(2, server.requestCount)
     }
 
     @Test
@@ -156,5 +173,6 @@ class InitProviderTest {
         assertTrue(later("1.0", "1.0.1"))
         assertTrue(later("1.0.0", "1.1"))
         assertFalse(later("2.0", "1.0.0"))
+        assertFalse(later("1.2.3", "1.2"))
     }
 }
