@@ -33,9 +33,9 @@ class InitProvider : ContentProvider() {
     var downloadOnce = false
 
     override fun onCreate(): Boolean {
-        val defaultActivity = context?.getMeteData("page", "MainActivity") ?: "MainActivity"
-        val defaultProject = context?.getMeteData("proj", "yjxy_phone") ?: "yjxy_phone"
-        val defaultHost = context?.getMeteData("host", "10.10.6.33") ?: "10.10.6.33"
+        val defaultActivity = context?.getMetaData("page", "MainActivity") ?: "MainActivity"
+        val defaultProject = context?.getMetaData("proj", "yjxy_phone") ?: "yjxy_phone"
+        val defaultHost = context?.getMetaData("host", "10.10.6.33") ?: "10.10.6.33"
         Log.d("InitProvider", "onCreate: ++++++++++  $defaultActivity  $defaultProject")
         (context!!.applicationContext as Application)
             .registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
@@ -361,12 +361,12 @@ class InitProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    private fun Context.getMeteData(key: String, def: String): String {
+    private fun Context.getMetaData(key: String, def: String): String {
         val applicationInfo = packageManager.getApplicationInfo(
             packageName,
             PackageManager.GET_META_DATA
         )
-        Log.d("InitProvider", "getMeteData: $packageName $applicationInfo.metaData")
+        Log.d("InitProvider", "getMetaData: $packageName $applicationInfo.metaData")
         return applicationInfo.metaData?.get(key)?.let { it as String } ?: def
     }
 }
