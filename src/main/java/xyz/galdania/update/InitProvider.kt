@@ -78,13 +78,13 @@ class InitProvider : ContentProvider() {
                                                             .setDateFormat("yyyy-MM-dd HH:mm:ss")
                                                         val gson = gsonBuilder.create()
 
-                                                        val listUserType =
+                                                        val updateInfoType =
                                                             object :
                                                                     TypeToken<UpdateInfo>() {}.type
                                                         val update =
                                                             gson.fromJson<UpdateInfo>(
                                                                 body,
-                                                                listUserType
+                                                                updateInfoType
                                                             )
 
                                                         // 解析完毕
