@@ -173,9 +173,9 @@ class InitProvider : ContentProvider() {
                                                     activity: Activity,
                                                     ignore: Boolean = false
                                                 ) {
-                                                    val urlFront = url.split("/").last()
+                                                    val urlFileName = url.split("/").last()
                                                     val filename =
-                                                        urlFront.split(".").first() +
+                                                        urlFileName.split(".").first() +
                                                                 '-' +
                                                                 code +
                                                                 '-' +
